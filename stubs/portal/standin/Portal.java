@@ -50,6 +50,7 @@ public final class Portal {
 
     private static final class Challenge {
         String csrf, email, code;
+        int wrongCodes;
     }
 
     /** A finished answer: the status and its JSON body, or none. */
@@ -140,6 +141,8 @@ public final class Portal {
             }
             case "POST /mobile/email/send": {
                 Challenge challenge = challenge(exchange);
+                // A challenge mails its first code once; later codes go through resend.
+                if (challenge.email != null) return new Reply(409, new JSONObject());
                 JSONObject errors = new JSONObject();
                 for (String id : CONSENTS) {
                     if (!Boolean.TRUE.equals(body.opt(id))) {
@@ -167,7 +170,9 @@ public final class Portal {
             }
             case "POST /mobile/email/verify": {
                 Challenge challenge = challenge(exchange);
+                if (challenge.wrongCodes >= 5) return new Reply(429, new JSONObject());
                 if (challenge.code == null || !challenge.code.equals(body.optString("code"))) {
+                    challenge.wrongCodes++;
                     throw invalid("code", "Неверный код.");
                 }
                 challenges.values().remove(challenge);
