@@ -4,7 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import standin.AndroidKeyStore;
 import standin.Portal;
@@ -16,6 +21,13 @@ final class Host {
     static void start() throws Exception {
         portal = Portal.start();
         AndroidKeyStore.install();
+    }
+
+    /** An access of the stand-in portal's account, as its data file holds it. */
+    static JSONObject access(int index) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/portal/portal.json")),
+                StandardCharsets.UTF_8)).getJSONArray("accounts").getJSONObject(0)
+                .getJSONArray("accesses").getJSONObject(index);
     }
 
     /** Runs the main loop until the condition holds, as the app's background work posts to it. */
