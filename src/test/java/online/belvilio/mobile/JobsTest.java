@@ -174,11 +174,12 @@ public class JobsTest {
     @Test
     public void connectsThroughTheCoreWithThePreparedProfile() throws Exception {
         signIn();
-        connect();
+        ServiceController<TunnelService> service = connect();
         assertEquals("Подключено · Автоматически", notificationText());
         assertNotNull(find("Подключено · Автоматически"));
         assertTrue(LibXray.running.contains("\"xray.tun.fd\""));
         assertTrue(LibXray.running.contains("xray-assets"));
+        service.destroy();
     }
 
     @Test
