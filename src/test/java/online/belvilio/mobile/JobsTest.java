@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import libXray.LibXray;
 
@@ -132,6 +133,10 @@ public class JobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         click("Отправить код снова");
         Host.await(() -> app.message.equals("Новый код отправлен на почту."));
+        type("Код из письма", "wrong");
+        click("Войти");
+        Host.await(() -> app.message.equals("Неверный код."));
+        assertEquals(EmailLogin.Step.CODE, app.login.step);
         type("Код из письма", Host.portal.mailbox(EMAIL));
         click("Войти");
         Host.await(() -> !app.busy && app.account != null);
@@ -144,6 +149,27 @@ public class JobsTest {
         signIn();
         assertTrue(app.api.signedIn());
         assertNotNull(find("Включить VPN"));
+    }
+
+    @Test
+    public void failuresReturnToTheAddressOnlyWhenTheChallengeIsGone() throws Exception {
+        click("Войти по паролю");
+        type("Электронная почта", EMAIL);
+        type("Пароль", "wrong");
+        click("Войти");
+        Host.await(() -> !app.busy);
+        assertEquals("Неверная почта или пароль.", app.message);
+        assertEquals(EmailLogin.Step.PASSWORD, app.login.step);
+        click("Назад");
+        type("Электронная почта", EMAIL);
+        click("Получить код");
+        Host.await(() -> app.login.step == EmailLogin.Step.CONSENT);
+        app.login.accepted.addAll(Arrays.asList(EmailLogin.CONSENTS));
+        app.login.form.put("legal_digest", "changed");
+        click("Отправить код");
+        Host.await(() -> !app.busy);
+        assertEquals("Условия обновились.", app.message);
+        assertEquals(EmailLogin.Step.EMAIL, app.login.step);
     }
 
     @Test
