@@ -245,8 +245,9 @@ public final class MainActivity extends Activity {
     }
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
-        if (request != VPN_CONSENT || result != RESULT_OK || selected() == null) return;
-        app.pending = selected();
+        VatanApp.Choice choice = selected();
+        if (request != VPN_CONSENT || result != RESULT_OK || choice == null) return;
+        app.pending = choice;
         startService(new Intent(this, TunnelService.class).setAction(TunnelService.START));
     }
 
