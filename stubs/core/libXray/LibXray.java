@@ -1,8 +1,8 @@
 /*
- * Stand-in for the native VPN core (a gomobile library that no registry serves). It keeps the
- * callbacks it is given and answers invoke the way the app's requests expect: runXray starts only a
- * config that reads packets from the tun descriptor the app passed, stopXray stops it, anything
- * else fails. No traffic is carried: the host gives the tunnel its network.
+ * Stand-in for the native VPN core (a gomobile library that no registry serves). It answers invoke
+ * the way the app's requests expect: runXray starts only a config that reads packets from the tun
+ * descriptor the app passed, stopXray stops it, anything else fails. No traffic is carried and no
+ * socket is opened (the host gives the tunnel its network), so the callbacks are never called.
  */
 package libXray;
 
@@ -10,26 +10,18 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class LibXray {
-    private static DialerController dialer, listener, dns;
-    private static String dnsServer;
     /** The config the core is running, or null when stopped. */
     public static volatile String running;
 
     private LibXray() {}
 
-    public static void registerDialerController(DialerController controller) { dialer = controller; }
+    public static void registerDialerController(DialerController controller) {}
 
-    public static void registerListenerController(DialerController controller) { listener = controller; }
+    public static void registerListenerController(DialerController controller) {}
 
-    public static void setDNS(DialerController controller, String server) {
-        dns = controller;
-        dnsServer = server;
-    }
+    public static void setDNS(DialerController controller, String server) {}
 
-    public static void resetDNS() {
-        dns = null;
-        dnsServer = null;
-    }
+    public static void resetDNS() {}
 
     public static String invoke(String request) {
         JSONObject answer = new JSONObject();
