@@ -111,6 +111,7 @@ public final class TunnelService extends VpnService {
         VatanApp.Choice choice = app.pending;
         app.pending = null;
         if (choice == null || !app.api.signedIn()) {
+            closed = true;
             stopSelf();
             app.status("disconnected", "Войдите в аккаунт.");
             return START_NOT_STICKY;
@@ -129,6 +130,7 @@ public final class TunnelService extends VpnService {
         } catch (Exception error) {
             app.status("disconnected",
                     "Android не разрешил запуск VPN. Повторите подключение.");
+            closed = true;
             stopSelf();
             return START_NOT_STICKY;
         }

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +43,12 @@ public class TunnelServiceTest {
         Host.await(() -> app.message.equals("Войдите в аккаунт."));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertNull(app.pending);
+        service.destroy();
+        Field worker = TunnelService.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        ((ExecutorService) worker.get(service.get())).awaitTermination(5, TimeUnit.SECONDS);
+        Host.await(() -> true);
+        assertEquals("Войдите в аккаунт.", app.message);
         return service;
     }
 
