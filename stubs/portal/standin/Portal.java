@@ -43,15 +43,16 @@ public final class Portal {
     private final SecureRandom random = new SecureRandom();
     /** Login challenges by their cookie. */
     private final Map<String, Challenge> challenges = new HashMap<>();
-    /** Bearer sessions: token to e-mail, with their expiry. */
-    private final Map<String, String> sessions = new HashMap<>();
-    private final Map<String, Instant> expiries = new HashMap<>();
+    /** Bearer sessions by their token. */
+    private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, String> mailbox = new HashMap<>();
 
     private static final class Challenge {
         String csrf, email, code;
         int wrongCodes;
     }
+
+    private record Session(String email, Instant expires) {}
 
     /** A finished answer: the status and its JSON body, or none. */
     private static final class Reply extends Exception {
@@ -186,7 +187,7 @@ public final class Portal {
                 return new Reply(200, session(account.getString("email")));
             }
             case "GET /api/desktop/me": {
-                JSONObject account = account(sessions.get(bearer(exchange)));
+                JSONObject account = account(sessions.get(bearer(exchange)).email());
                 JSONArray accesses = new JSONArray();
                 for (int i = 0; i < account.getJSONArray("accesses").length(); i++) {
                     JSONObject access = new JSONObject(account.getJSONArray("accesses")
@@ -243,8 +244,7 @@ public final class Portal {
     private JSONObject session(String email) throws Exception {
         String token = hex(32);
         Instant expires = Instant.now().plus(Duration.ofDays(30)).truncatedTo(ChronoUnit.SECONDS);
-        sessions.put(token, email);
-        expiries.put(token, expires);
+        sessions.put(token, new Session(email, expires));
         return new JSONObject().put("access_token", token).put("token_type", "Bearer")
                 .put("expires_at", expires.toString());
     }
@@ -252,7 +252,8 @@ public final class Portal {
     private String bearer(HttpExchange exchange) throws Exception {
         String header = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
         String token = header.startsWith("Bearer ") ? header.substring(7) : "";
-        if (!sessions.containsKey(token) || Instant.now().isAfter(expiries.get(token))) {
+        Session session = sessions.get(token);
+        if (session == null || Instant.now().isAfter(session.expires())) {
             throw new Reply(401, new JSONObject().put("message", "Unauthenticated."));
         }
         return token;
