@@ -97,10 +97,8 @@ public class JobsTest {
         return service;
     }
 
-    private String notificationText() {
-        Notification notification = shadowOf(app.getSystemService(NotificationManager.class))
-                .getNotification(1);
-        return notification.extras.getString(Notification.EXTRA_TEXT);
+    private Notification notification() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
     }
 
     @Test
@@ -201,7 +199,8 @@ public class JobsTest {
     public void connectsThroughTheCoreWithThePreparedProfile() throws Exception {
         signIn();
         ServiceController<TunnelService> service = connect();
-        assertEquals("Подключено · Автоматически", notificationText());
+        assertEquals("Подключено · Автоматически",
+                notification().extras.getString(Notification.EXTRA_TEXT));
         assertNotNull(find("Подключено · Автоматически"));
         assertTrue(LibXray.running.contains("\"xray.tun.fd\""));
         assertTrue(LibXray.running.contains("xray-assets"));
@@ -220,8 +219,7 @@ public class JobsTest {
         assertNull(LibXray.running);
 
         ServiceController<TunnelService> service = connect();
-        Notification notification = shadowOf(app.getSystemService(NotificationManager.class))
-                .getNotification(1);
+        Notification notification = notification();
         assertEquals("Отключить", notification.actions[0].title);
         service.withIntent(shadowOf(notification.actions[0].actionIntent).getSavedIntent())
                 .startCommand(0, 2);

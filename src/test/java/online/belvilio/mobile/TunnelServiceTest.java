@@ -36,7 +36,7 @@ public class TunnelServiceTest {
         ShadowVpnService.setPrepareResult(null);
     }
 
-    private ServiceController<TunnelService> refused() throws Exception {
+    private void refused() throws Exception {
         app.message = "";
         ServiceController<TunnelService> service =
                 Robolectric.buildService(TunnelService.class, start).create().startCommand(0, 1);
@@ -49,7 +49,6 @@ public class TunnelServiceTest {
         ((ExecutorService) worker.get(service.get())).awaitTermination(5, TimeUnit.SECONDS);
         Host.await(() -> true);
         assertEquals("Войдите в аккаунт.", app.message);
-        return service;
     }
 
     @Test
