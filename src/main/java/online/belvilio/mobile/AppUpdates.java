@@ -13,8 +13,6 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.android.tools.r8.RecordTag;
-
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -262,7 +260,7 @@ final class AppUpdates {
      * Immutable value holding the version name, code and download URL; equality, hashing and
      * toString all use the same three fields.
      */
-    static final class Release extends RecordTag {
+    static final class Release {
         private final String version;
         private final int versionCode;
         private final String url;
