@@ -81,7 +81,7 @@ public final class TunnelService extends VpnService {
                 this, 0, new Intent(this, MainActivity.class), immutable);
         PendingIntent stop = PendingIntent.getService(
                 this, 1, new Intent(this, TunnelService.class).setAction(STOP), immutable);
-        Notification.Builder builder = new Notification.Builder(this, "vpn")
+        return new Notification.Builder(this, "vpn")
                 .setSmallIcon(R.drawable.ic_vpn)
                 .setContentTitle("Vatan Connect")
                 .setContentText(text)
@@ -89,8 +89,8 @@ public final class TunnelService extends VpnService {
                 .setOngoing(true)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .addAction(new Notification.Action.Builder(
-                        null, "Отключить", stop).build());
-        return builder.build();
+                        null, "Отключить", stop).build())
+                .build();
     }
 
     @Override
@@ -121,7 +121,7 @@ public final class TunnelService extends VpnService {
         try {
             // From API 34 a foreground service type must be passed. If Android refuses, the start
             // is abandoned before any tunnel exists.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(1, notification("Подключение…"),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
             } else {
@@ -183,7 +183,7 @@ public final class TunnelService extends VpnService {
                             this, 0, new Intent(this, MainActivity.class),
                             PendingIntent.FLAG_IMMUTABLE));
             // setMetered only exists from API 29.
-            if (Build.VERSION.SDK_INT >= 29) builder.setMetered(false);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setMetered(false);
             tun = builder.establish();
             // establish returns null when VPN consent is no longer held.
             if (tun == null) throw new Exception("VPN consent revoked");
