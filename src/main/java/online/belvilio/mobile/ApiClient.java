@@ -77,8 +77,7 @@ public final class ApiClient {
         try {
             String saved = store.load();
             if (saved == null) return false;
-            JSONObject session = new JSONObject(saved);
-            readSession(session);
+            readSession(new JSONObject(saved));
             sessionSaved = true;
             return true;
         } catch (Exception e) {

@@ -51,9 +51,8 @@ final class CoreAssets {
         }
         // The directory is named after the revision, so a new revision installs into a fresh
         // directory beside older ones.
-        File directory = install(new File(context.getNoBackupFilesDir(), "xray-assets"),
-                manifest, source);
-        return directory.getAbsolutePath();
+        return install(new File(context.getNoBackupFilesDir(), "xray-assets"),
+                manifest, source).getAbsolutePath();
     }
 
     /** Serializes updates and verifies every reused or fresh target before use. */
