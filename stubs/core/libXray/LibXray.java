@@ -30,8 +30,9 @@ public final class LibXray {
             switch (call.getString("method")) {
                 case "runXray":
                     String config = call.getJSONObject("payload").getString("xrayJson");
-                    answer.put("success", readsTun(new JSONObject(config)));
-                    if (answer.getBoolean("success")) running = config;
+                    boolean started = readsTun(new JSONObject(config));
+                    answer.put("success", started);
+                    if (started) running = config;
                     break;
                 case "stopXray":
                     running = null;
